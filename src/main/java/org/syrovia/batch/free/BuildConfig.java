@@ -1,0 +1,5 @@
+package org.syrovia.batch.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
