@@ -15,7 +15,7 @@ public class NotificationBuilder {
 		Notification notification;
 		if(Build.VERSION.SDK_INT < 11) {
 			notification = new Notification(icon, contentTitle, System.currentTimeMillis());
-			notification.setLatestEventInfo(context, contentTitle, contentText, activityIntent);
+			
 		} else if(Build.VERSION.SDK_INT < 16) {
 	    	notification = new Notification.Builder(context)
     		.setContentTitle(contentTitle)
