@@ -39,6 +39,12 @@ public abstract class AppTest {
 		clear(org.syrovia.batch.PictureGallery.class, "imageThumbs");
 	}
 
+	@org.junit.After
+	public void dumpLog() throws Exception {
+		java.io.File log = org.syrovia.batch.utils.RyUncaughtExceptionHandler.getLogFile();
+		if (log.exists()) System.out.println("APPLOG " + new String(java.nio.file.Files.readAllBytes(log.toPath())));
+	}
+
 	private static void clear(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

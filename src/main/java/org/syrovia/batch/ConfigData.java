@@ -242,11 +242,11 @@ public class ConfigData {
 	}
 
 	public boolean isFirstTimeOutput() {
-	    return get("firstTime").equals("1");
+	    return get("firstTimeOutput").equals("1");
 	}
 
 	public void setFirstTimeOutputFalse() {
-		set("firstTime", "0");
+		set("firstTimeOutput", "0");
 	}
 	
 	public int getJpegQuality() {

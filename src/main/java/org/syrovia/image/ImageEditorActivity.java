@@ -742,6 +742,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 			}
 
 			options.inJustDecodeBounds = false;
+			options.inMutable = true;
 			Bitmap bitmapToCrop = null;
 
 			croppedImg = null;

@@ -87,14 +87,17 @@ public class Utils {
 
 	/**
 	 * The output file: the source's name with the width appended, as a JPEG in the configured
-	 * destination. "/sdcard/DCIM/a.b.png" at 800 gives "<destination>/a.b_800.jpg".
+	 * destination, which is created when missing. "/sdcard/DCIM/a.b.png" at 800 gives
+	 * "<destination>/a.b_800.jpg".
 	 */
 	public static String getNewFilePath(String sourcePath, int width) {
 		String name = new File(sourcePath).getName();
 		int dot = name.lastIndexOf('.');
 		if (dot > 0)
 			name = name.substring(0, dot);
-		return ConfigData.getConfigData().getDestination() + "/" + name + "_" + width + ".jpg";
+		String destination = ConfigData.getConfigData().getDestination();
+		new File(destination).mkdirs();
+		return destination + "/" + name + "_" + width + ".jpg";
 	}
 
 	public static int exifOrientationToDegrees(int exifOrientation) {
