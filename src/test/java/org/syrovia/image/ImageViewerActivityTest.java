@@ -1,0 +1,55 @@
+package org.syrovia.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.syrovia.AppTest;
+import org.syrovia.batch.free.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerActivityTest extends AppTest {
+
+	@Test
+	public void aPictureIsShownFittedZoomsOnDoubleTapAndTellsItsDetailsWhileTouched() throws Exception {
+		File file = picture("DCIM/Camera", "view.jpg", 1600, 1200);
+		Uri uri = Uri.parse(Utils.createMediaItemFromFilePath(app, file.getPath()).mContentUri);
+		ImageViewerActivity viewer = start(ImageViewerActivity.class, new Intent(Intent.ACTION_VIEW, uri));
+		CropImageView view = (CropImageView) viewer.findViewById(R.id.image);
+		settle(() -> view.mBitmapDisplayed.getBitmap() != null && view.getWidth() > 0);
+
+		RectF shown = new RectF(0, 0, view.mBitmapDisplayed.getWidth(), view.mBitmapDisplayed.getHeight());
+		Matrix matrix = view.getImageViewMatrix();
+		matrix.mapRect(shown);
+		assertEquals(view.getWidth(), shown.width(), 2);
+		assertTrue(shown.top >= 0 && shown.bottom <= view.getHeight());
+
+		TextView name = (TextView) viewer.findViewById(R.id.name);
+		long t = SystemClock.uptimeMillis();
+		viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertEquals(View.VISIBLE, name.getVisibility());
+		assertEquals("view.jpg", name.getText().toString());
+		assertEquals("1600x1200", ((TextView) viewer.findViewById(R.id.resolution)).getText().toString());
+		assertEquals(file.getPath(), ((TextView) viewer.findViewById(R.id.path)).getText().toString());
+		viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(View.INVISIBLE, name.getVisibility());
+
+		float before = view.getScale();
+		viewer.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		viewer.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(view.getScale() > before);
+	}
+}
