@@ -13,12 +13,15 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.syrovia.batch.utils.RyUncaughtExceptionHandler;
 import org.syrovia.stubs.ShadowMediaScannerConnection;
 
 /**
@@ -39,10 +42,14 @@ public abstract class AppTest {
 		clear(org.syrovia.batch.PictureGallery.class, "imageThumbs");
 	}
 
-	@org.junit.After
-	public void dumpLog() throws Exception {
-		java.io.File log = org.syrovia.batch.utils.RyUncaughtExceptionHandler.getLogFile();
-		if (log.exists()) System.out.println("APPLOG " + new String(java.nio.file.Files.readAllBytes(log.toPath())));
+	/**
+	 * The app logs the errors it swallows; they are printed with the test's output.
+	 */
+	@After
+	public void printAppLog() throws Exception {
+		File log = RyUncaughtExceptionHandler.getLogFile();
+		if (log.exists())
+			System.out.println("App log: " + new String(Files.readAllBytes(log.toPath())));
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {
