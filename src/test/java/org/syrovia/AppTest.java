@@ -66,11 +66,15 @@ public abstract class AppTest {
 	 * A JPEG of one colour, indexed in the media store as the scanner would.
 	 */
 	protected File picture(String folder, String name, int width, int height) throws Exception {
+		return picture(folder, name, width, height, Color.rgb(40, 120, 200));
+	}
+
+	protected File picture(String folder, String name, int width, int height, int color) throws Exception {
 		File dir = storage(folder);
 		dir.mkdirs();
 		File file = new File(dir, name);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(40, 120, 200));
+		bitmap.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();

@@ -158,7 +158,12 @@ public class MainBRActivityTest extends AppTest {
 	public void resizeWritesBoundedJpegsAfterTheFirstOutputSettings() throws Exception {
 		picture("DCIM/Camera", "wide.jpg", 1600, 1200);
 		picture("DCIM/Camera", "tall.jpg", 900, 1600);
-		openAlbums(1);
+		File mark = picture("Marks", "mark.jpg", 100, 100, android.graphics.Color.RED);
+		ConfigData config = ConfigData.getConfigData(app);
+		config.setWatermarkUri(org.syrovia.image.Utils.createMediaItemFromFilePath(app, mark.getPath()).mContentUri);
+		config.setUseWatermark(true);
+		config.setWatermarkAlpha(255);
+		openAlbums(2);
 		selectFirstAlbum();
 
 		click(R.id.ic_resize);
@@ -178,6 +183,9 @@ public class MainBRActivityTest extends AppTest {
 		Bitmap tall = BitmapFactory.decodeFile(dest + "/tall_1000.jpg");
 		assertEquals(1000, wide.getWidth());
 		assertEquals(750, wide.getHeight());
+		// The watermark sits at its stored place, top right by default.
+		assertEquals(255, android.graphics.Color.red(wide.getPixel(950, 50)), 10);
+		assertEquals(200, android.graphics.Color.blue(wide.getPixel(50, 700)), 10);
 		// A portrait picture fits the box turned: 750 wide, 1000 high at most.
 		assertEquals(1000, tall.getHeight());
 		assertTrue(tall.getWidth() <= 750);
