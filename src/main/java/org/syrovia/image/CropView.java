@@ -43,8 +43,7 @@ class CropView {
 	private ModifyMode mMode = ModifyMode.None;
 	private OnCropRectangleChanged listener;
 
-	private final Paint mFocusPaint = new Paint();
-	private final Paint mNoFocusPaint = new Paint();
+	private final Paint mDimPaint = new Paint();
 	private final Paint mOutlinePaint = new Paint();
 
 	public CropView(View context) {
@@ -59,11 +58,13 @@ class CropView {
 		mMaintainAspectRatio = circle || maintainAspectRatio;
 		mInitialAspectRatio = mCropRect.width() / mCropRect.height();
 		mDrawRect = computeLayout();
-		mFocusPaint.setARGB(125, 50, 50, 50);
-		mNoFocusPaint.setARGB(125, 50, 50, 50);
+		mDimPaint.setARGB(125, 50, 50, 50);
 		mOutlinePaint.setStrokeWidth(3f);
 		mOutlinePaint.setStyle(Paint.Style.STROKE);
 		mOutlinePaint.setAntiAlias(true);
+		// The matrix may predate the view's first layout; laying out again brings the box in
+		// line with the picture.
+		mContext.requestLayout();
 	}
 
 	public void setFocus(boolean focused) {
@@ -223,17 +224,20 @@ class CropView {
 	public void draw(Canvas canvas) {
 		if (!mEnabled || mContext == null)
 			return;
-		canvas.save();
 		Path path = new Path();
 		if (mCircle)
 			path.addCircle(mDrawRect.exactCenterX(), mDrawRect.exactCenterY(), mDrawRect.width() / 2f, Path.Direction.CW);
 		else
 			path.addRect(new RectF(mDrawRect), Path.Direction.CW);
-		Rect viewRect = new Rect();
-		mContext.getDrawingRect(viewRect);
-		canvas.clipPath(path, Region.Op.DIFFERENCE);
-		canvas.drawRect(viewRect, mFocused ? mFocusPaint : mNoFocusPaint);
-		canvas.restore();
+		if (mFocused) {
+			// Dims the picture outside the box.
+			Rect viewRect = new Rect();
+			mContext.getDrawingRect(viewRect);
+			canvas.save();
+			canvas.clipPath(path, Region.Op.DIFFERENCE);
+			canvas.drawRect(viewRect, mDimPaint);
+			canvas.restore();
+		}
 		mOutlinePaint.setColor(mMode == ModifyMode.None ? Color.WHITE : Color.rgb(255, 100, 150));
 		canvas.drawPath(path, mOutlinePaint);
 	}

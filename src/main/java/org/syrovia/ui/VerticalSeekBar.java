@@ -77,7 +77,7 @@ public class VerticalSeekBar extends SeekBar {
 			int height = Math.max(getHeight() - getPaddingTop() - getPaddingBottom(), 1);
 			float fromBottom = getHeight() - getPaddingBottom() - event.getY();
 			int progress = Math.round(getMax() * fromBottom / height);
-			setProgressFromTouch(Math.max(0, Math.min(getMax(), progress)));
+			setProgress(Math.max(0, Math.min(getMax(), progress)));
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -88,10 +88,12 @@ public class VerticalSeekBar extends SeekBar {
 		return true;
 	}
 
-	private void setProgressFromTouch(int progress) {
-		if (progress != getProgress()) {
-			super.setProgress(progress);
-			onSizeChanged(getWidth(), getHeight(), 0, 0);
-		}
+	/**
+	 * SeekBar places the thumb along its width; it is placed again along the height.
+	 */
+	@Override
+	public synchronized void setProgress(int progress) {
+		super.setProgress(progress);
+		onSizeChanged(getWidth(), getHeight(), 0, 0);
 	}
 }
