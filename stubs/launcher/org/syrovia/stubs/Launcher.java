@@ -35,6 +35,8 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		// The app leaves empty media store cursors open; the leak warnings would bury the screens.
+		dalvik.system.CloseGuard.setEnabled(false);
 		copyPictures(System.getProperty("pictures"));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
