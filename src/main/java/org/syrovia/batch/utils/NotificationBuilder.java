@@ -15,7 +15,6 @@ public class NotificationBuilder {
 		Notification notification;
 		if(Build.VERSION.SDK_INT < 11) {
 			notification = new Notification(icon, contentTitle, System.currentTimeMillis());
-			
 		} else if(Build.VERSION.SDK_INT < 16) {
 	    	notification = new Notification.Builder(context)
     		.setContentTitle(contentTitle)
