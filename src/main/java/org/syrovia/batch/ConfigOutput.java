@@ -84,7 +84,12 @@ public class ConfigOutput extends Activity {
 				numSize.setEnabled(isChecked);
 				if (isChecked) {
 					String numStr = numSize.getText().toString();
-					configData.setSize(Integer.parseInt(numStr));
+					// An empty field leaves the stored size as it is, until a value is typed.
+					try
+					{
+						configData.setSize(Integer.parseInt(numStr));
+					}
+					catch (Exception ex) {}
 					// Clears the preset buttons so only the custom field stays selected.
 					rg.clearCheck();
 				}

@@ -61,8 +61,10 @@ public class ConfigScreensTest extends AppTest {
 				presets.getChildAt(i).performClick();
 		assertEquals(1400, config.getSize());
 
-		((EditText) screen.findViewById(R.id.numSize)).setText("1234");
+		// Custom with an empty field keeps the stored size until a value is typed.
 		((RadioButton) screen.findViewById(R.id.rbCustom)).setChecked(true);
+		assertEquals(1400, config.getSize());
+		((EditText) screen.findViewById(R.id.numSize)).setText("1234");
 		assertEquals(1234, config.getSize());
 		assertEquals("925", ((TextView) screen.findViewById(R.id.lblSize2)).getText().toString());
 
