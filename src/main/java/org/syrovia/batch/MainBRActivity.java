@@ -747,7 +747,10 @@ public class MainBRActivity extends SherlockActivity {
 						pos = selectedItems.size();
 					if (pos < 0)
 						pos = 0;
-					selectedItems.add(pos, item);
+					if (item instanceof BucketItem)
+						selectedItems.add(pos, (BucketItem) item);
+					else
+						selectedItems.add(pos, (MediaItem) item);
 					hybridAdapter.addItemToAnimate(item, R.anim.appear);
 					hybridAdapter.notifyDataSetChanged();
 				}

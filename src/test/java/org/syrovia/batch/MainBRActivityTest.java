@@ -133,6 +133,23 @@ public class MainBRActivityTest extends AppTest {
 	}
 
 	@Test
+	public void anAlbumSelectedAfterItsPicturesTakesTheirPlaceInTheStrip() throws Exception {
+		picture("Pictures/Trips", "a.jpg", 64, 48);
+		picture("Pictures/Trips", "b.jpg", 64, 48);
+		openAlbums(1);
+		Gallery strip = (Gallery) activity.findViewById(R.id.selectedItemsView);
+		grid.getChildAt(0).performClick();
+		settle(() -> grid.getAdapter() instanceof ImageGridAdapter && grid.getChildCount() == 2);
+		grid.getChildAt(0).performClick();
+		grid.getChildAt(1).performClick();
+		settle(() -> strip.getAdapter().getCount() == 2);
+		activity.onBackPressed();
+		settle(() -> grid.getChildCount() == 1);
+		selectFirstAlbum();
+		assertEquals(1, strip.getAdapter().getCount());
+	}
+
+	@Test
 	public void hiddenAlbumsAreStoredAndMusicFoldersHide() throws Exception {
 		picture("Pictures/Trips", "a.jpg", 64, 48);
 		File music = picture("Music/Band", "cover.jpg", 64, 48);
