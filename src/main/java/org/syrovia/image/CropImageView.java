@@ -256,11 +256,11 @@ class CropImageView extends ImageEditView {
 			break;
 		case MotionEvent.ACTION_UP:
 			rotation += currentRotation;
-			if (rotation >= 2 * Math.PI) {
-				rotation = (int) (rotation - 2 * Math.PI);
+			if (rotation >= 360) {
+				rotation = (int) (rotation - 360);
 			}
-			if (rotation <= -2 * Math.PI) {
-				rotation = (int) (rotation + 2 * Math.PI);
+			if (rotation <= -360) {
+				rotation = (int) (rotation + 360);
 			}
 			if (onRotationListener != null)
 				onRotationListener.rotation(rotation);

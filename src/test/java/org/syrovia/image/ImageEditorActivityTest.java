@@ -84,6 +84,11 @@ public class ImageEditorActivityTest extends AppTest {
 		assertEquals(45, view.getBitmapRotation());
 		view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, cx + 100, cy, 0));
 		view.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, cx + 100, cy, 0));
+		// A quarter turn stays 90 degrees once the finger is lifted; the next one turns it back.
+		drag(cx + 100, cy, cx, cy + 100);
+		drag(cx + 100, cy, cx + 100, cy);
+		assertEquals(90, view.getBitmapRotation());
+		drag(cx, cy + 100, cx + 100, cy);
 
 		mode(R.id.mode_colors);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.colorsLayout).getVisibility());
