@@ -349,7 +349,7 @@ public class PictureGallery extends SherlockActivity
                 	}
                 	else
                 	{
-		                bucketItemList = new BucketItemList(getContentResolver(), true, Arrays.asList(sourceDirectories));
+		                bucketItemList = new BucketItemList(getContentResolver(), true, recursive ? null : Arrays.asList(sourceDirectories));
 		                bucketItemList = bucketItemList.getFiltered(Arrays.asList(sourceDirectories), recursive);
 		                
 		                // Cleared and refilled in place. Every 10th added image triggers a

@@ -184,7 +184,7 @@ public class BucketItemList extends ArrayList<BucketItem> {
 
     /**
      * Returns this same list when paths is null or empty, otherwise a new list. A bucket matching
-     * several paths is added once per match.
+     * several paths is added once.
      */
     public BucketItemList getFiltered(List<String> paths, boolean includingSubfolders) {
         BucketItemList filteredList;
@@ -192,7 +192,7 @@ public class BucketItemList extends ArrayList<BucketItem> {
             filteredList = new BucketItemList();
             for (BucketItem bItem : this) {
                 for (String path : paths)
-                    if (bItem.path != null) {
+                    if (bItem.path != null && !filteredList.contains(bItem)) {
                         if (includingSubfolders) {
                             if (bItem.path.startsWith(path))
                                 filteredList.add(bItem);
