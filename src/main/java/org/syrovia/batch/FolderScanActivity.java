@@ -71,6 +71,7 @@ public class FolderScanActivity extends Activity {
 	private void setupActivity() {
 		gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setAdapter(imageAdapter);
+		gridView.setColumnWidth(columnSize);
 		
 		VerticalSeekBar scaleBar = (VerticalSeekBar) findViewById(R.id.scaleBar);
 		// With progress limited to 0..4, the slider gives column sizes of 150 to 430 px.

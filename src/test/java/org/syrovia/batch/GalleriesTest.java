@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,23 @@ public class GalleriesTest extends AppTest {
 	}
 
 	@Test
+	public void pickerReadsSubfoldersOfTheSourcesOnce() throws Exception {
+		ConfigData.getConfigData(app).setImageSelectHelpShown();
+		picture("Pictures/Harbour", "boat.jpg", 64, 48);
+		picture("Pictures/Hills/Archive", "old.jpg", 64, 48);
+		PictureGallery gallery = start(PictureGallery.class, new Intent().putExtra("mode", BucketsGalleryActivity.Mode.SELECTION)
+				.putExtra("sources", new String[] { storage("Pictures").getPath(), storage("Pictures/Harbour").getPath() })
+				.putExtra("recursive", true));
+		GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+		settle(() -> grid.getChildCount() == 2);
+		ArrayList<String> names = new ArrayList<String>();
+		for (org.syrovia.image.MediaItem item : gallery.mediaItemList)
+			names.add(new File(item.mFilePath).getName());
+		java.util.Collections.sort(names);
+		assertEquals(Arrays.asList("boat.jpg", "old.jpg"), names);
+	}
+
+	@Test
 	public void albumPickerMenuButtonHidesMusicFolders() throws Exception {
 		ConfigData.getConfigData(app);
 		File cover = picture("Music/Band", "cover.jpg", 64, 48);
@@ -125,6 +143,8 @@ public class GalleriesTest extends AppTest {
 		GridView grid = (GridView) scan.findViewById(R.id.gridView);
 		settle(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(4, grid.getAdapter().getCount());
+		settle(() -> grid.getChildCount() > 0);
+		assertTrue(grid.getChildAt(0).getWidth() > 0);
 
 		((VerticalSeekBar) scan.findViewById(R.id.scaleBar)).setProgress(2);
 		settle(() -> grid.getColumnWidth() == 290);
