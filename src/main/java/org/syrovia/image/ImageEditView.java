@@ -53,6 +53,7 @@ class ImageEditView extends ImageView {
 
 	public void setLimitUpScale(boolean limitUpScale) {
 		this.limitUpScale = limitUpScale;
+		setBaseMatrix();
 	}
 
 	public void setMaxZoom(float maxZoom) {
@@ -75,8 +76,11 @@ class ImageEditView extends ImageView {
 	public void setImageBitmapResetBase(Bitmap bitmap, boolean resetSupp) {
 		mBitmapDisplayed.setBitmap(bitmap);
 		super.setImageBitmap(bitmap);
-		if (resetSupp)
+		if (resetSupp) {
 			mSuppMatrix.reset();
+			// A new layout lets the owner's layout listener fit the picture again.
+			requestLayout();
+		}
 		if (getWidth() <= 0) {
 			pendingLayout = true;
 			return;

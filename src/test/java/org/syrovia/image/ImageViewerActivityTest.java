@@ -23,19 +23,36 @@ import org.syrovia.batch.free.R;
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerActivityTest extends AppTest {
 
-	@Test
-	public void aPictureIsShownFittedZoomsOnDoubleTapAndTellsItsDetailsWhileTouched() throws Exception {
-		File file = picture("DCIM/Camera", "view.jpg", 1600, 1200);
+	private ImageViewerActivity viewer;
+
+	/**
+	 * Views the picture and checks that it is fitted to the screen's width.
+	 */
+	private CropImageView viewFitted(File file) {
 		Uri uri = Uri.parse(Utils.createMediaItemFromFilePath(app, file.getPath()).mContentUri);
-		ImageViewerActivity viewer = start(ImageViewerActivity.class, new Intent(Intent.ACTION_VIEW, uri));
+		viewer = start(ImageViewerActivity.class, new Intent(Intent.ACTION_VIEW, uri));
 		CropImageView view = (CropImageView) viewer.findViewById(R.id.image);
 		settle(() -> view.mBitmapDisplayed.getBitmap() != null && view.getWidth() > 0);
+		long loaded = SystemClock.uptimeMillis() + 1000;
+		settle(() -> SystemClock.uptimeMillis() > loaded);
 
 		RectF shown = new RectF(0, 0, view.mBitmapDisplayed.getWidth(), view.mBitmapDisplayed.getHeight());
 		Matrix matrix = view.getImageViewMatrix();
 		matrix.mapRect(shown);
 		assertEquals(view.getWidth(), shown.width(), 2);
 		assertTrue(shown.top >= 0 && shown.bottom <= view.getHeight());
+		return view;
+	}
+
+	@Test
+	public void aSmallPictureIsFittedToo() throws Exception {
+		viewFitted(picture("DCIM/Camera", "small.jpg", 160, 120));
+	}
+
+	@Test
+	public void aPictureIsShownFittedZoomsOnDoubleTapAndTellsItsDetailsWhileTouched() throws Exception {
+		File file = picture("DCIM/Camera", "view.jpg", 1600, 1200);
+		CropImageView view = viewFitted(file);
 
 		TextView name = (TextView) viewer.findViewById(R.id.name);
 		long t = SystemClock.uptimeMillis();
