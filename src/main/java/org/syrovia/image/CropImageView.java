@@ -257,10 +257,10 @@ class CropImageView extends ImageEditView {
 		case MotionEvent.ACTION_UP:
 			rotation += currentRotation;
 			if (rotation >= 360) {
-				rotation = (int) (rotation - 360);
+				rotation = rotation - 360;
 			}
 			if (rotation <= -360) {
-				rotation = (int) (rotation + 360);
+				rotation = rotation + 360;
 			}
 			if (onRotationListener != null)
 				onRotationListener.rotation(rotation);
