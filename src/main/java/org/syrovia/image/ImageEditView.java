@@ -54,6 +54,7 @@ class ImageEditView extends ImageView {
 	public void setLimitUpScale(boolean limitUpScale) {
 		this.limitUpScale = limitUpScale;
 		setBaseMatrix();
+		setImageMatrix(getImageViewMatrix());
 	}
 
 	public void setMaxZoom(float maxZoom) {
