@@ -875,6 +875,10 @@ public class BatchResize extends SherlockActivity {
 			intentInput.putExtra("selection", configData.getSources());
 			startActivityForResult(intentInput, BatchResize.CONFIG_SOURCES);
 			break;
+		case R.id.config_folders:
+			intentInput = new Intent(getApplicationContext(), ConfigInput.class);
+			startActivityForResult(intentInput, CONFIGURATION);
+			break;
 		case R.id.config_output:
 			intentOutput = new Intent(getApplicationContext(), ConfigOutput.class);
 			startActivityForResult(intentOutput, CONFIGURATION);

@@ -101,8 +101,12 @@ public class ConfigScreensTest extends AppTest {
 
 	@Test
 	public void sourceFoldersAreAddedReplacedRemovedAndSubfoldersFlagged() throws Exception {
-		ConfigInput screen = start(ConfigInput.class, new Intent());
-		ConfigData config = ConfigData.getConfigData();
+		ConfigData config = ConfigData.getConfigData(app);
+		config.setFirstTimeFalse();
+		BatchResize classic = start(BatchResize.class, new Intent(Intent.ACTION_MAIN));
+		nextStarted(); // the picture picker the Classic screen opens at start
+		shadowOf(classic).clickMenuItem(R.id.config_folders);
+		ConfigInput screen = start(nextStarted());
 		String root = Environment.getExternalStorageDirectory().getPath();
 		ListView list = (ListView) screen.findViewById(R.id.lvSourceDirectories);
 		assertEquals(5, list.getCount());
