@@ -1526,6 +1526,12 @@ public class MainBRActivity extends SherlockActivity {
 			startActivity(intentWatermark);
 			return true;
 		}
+		case R.id.scan_folder: {
+			Intent intentScan = new Intent(getApplicationContext(),
+					FolderScanActivity.class);
+			startActivity(intentScan);
+			return true;
+		}
 		// Resets the stored mode to 0 and restarts StartActivity in a cleared task.
 		case R.id.change_mode: {
 			ConfigData.getConfigData().setMode(0);

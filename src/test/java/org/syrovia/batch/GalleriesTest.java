@@ -136,7 +136,9 @@ public class GalleriesTest extends AppTest {
 		for (String name : new String[] { "a.jpg", "b.JPEG", "c.png", "notes.txt" })
 			new File(folder, name).createNewFile();
 		picture("Scans", "d.jpg", 64, 48);
-		FolderScanActivity scan = start(FolderScanActivity.class, new Intent());
+		MainBRActivity albums = start(MainBRActivity.class, new Intent());
+		shadowOf(albums).clickMenuItem(R.id.scan_folder);
+		FolderScanActivity scan = start(nextStarted());
 		Intent pick = nextStarted();
 		assertFalse(pick.hasExtra("START_PATH"));
 		shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", folder.getPath()));
