@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,9 @@ public abstract class AppTest {
 		clear(org.syrovia.image.PreviewImageCache.class, "cache");
 		clear(org.syrovia.image.Watermarker.class, "watermarker");
 		clear(org.syrovia.batch.PictureGallery.class, "imageThumbs");
+		// Robolectric's graphics runtime looks up its buffer classes on first use in each test, and
+		// aborts the JVM when that first use is on one of the app's threads: it is made here.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	/**
