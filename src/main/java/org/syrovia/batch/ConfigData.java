@@ -70,9 +70,13 @@ public class ConfigData {
 	}
 
 	public void resetConfig() {
-        // Drops the table and recreates it with the default rows. The in-memory map is not
-        // reloaded, so getters keep returning the old values until a new instance is built.
+        // Drops the table and recreates it with the default rows, then reloads the in-memory map.
+        // The editor's remaining uses live only in the map, so they are carried over.
         openHelper.reset(this.db);
+        Map<String, String> defaults = getAll();
+        defaults.put("adjust_color", properties.get("adjust_color"));
+        defaults.put("rotate", properties.get("rotate"));
+        this.properties = defaults;
 	}
     /**
      * Every call inserts a new row and updates the map at once. Returns the new row id from
@@ -264,7 +268,7 @@ public class ConfigData {
 	}
 	
 	public boolean getDeleteOriginals() {
-		return properties.get("postDel").equals("1");
+		return "1".equals(properties.get("postDel"));
 	}
 	
 	public void setDeleteOriginals(boolean delete) {
@@ -272,8 +276,9 @@ public class ConfigData {
 	}
 	
 	public String[] getShare() {
-		// Unlike getHidden, empty pieces are kept, so "a||b" gives [a, "", b].
-		return get("share").split("\\Q|");
+		// Unlike getHidden, empty pieces are kept, so "a||b" gives [a, "", b]. Nothing set gives none.
+		String s = get("share");
+		return s == null ? new String[] {} : s.split("\\Q|");
 	}
 	
 	public void setShare(String[] share) {
@@ -285,7 +290,7 @@ public class ConfigData {
 	}
 
 	public boolean getDoShare() {
-		return properties.get("doShare").equals("1");
+		return "1".equals(properties.get("doShare"));
 	}
 
 	public void deleteAll() {
@@ -367,8 +372,8 @@ public class ConfigData {
 	public Map<String, String> getAll() {
 		Map<String, String> res = new Hashtable<String, String>(); 
 
-		// When a name has several rows, the one read last wins in the map.
-		Cursor c = db.query(TABLE_NAME, new String[]{"name", "value"}, null, null, null, null, "name desc");
+		// When a name has several rows, the one read last, the newest, wins in the map.
+		Cursor c = db.query(TABLE_NAME, new String[]{"name", "value"}, null, null, null, null, "name desc, id");
 
         if (c != null && c.moveToFirst()) {
             do {

@@ -36,9 +36,8 @@ public class ConfigOutput extends Activity {
 
         setContentView(R.layout.configuration_output);
 		
-        // No-arg lookup: it returns null unless another screen has already created the shared
-        // instance.
-        configData = ConfigData.getConfigData();
+        // Creates the shared instance when this screen is the first one, as after a restore.
+        configData = ConfigData.getConfigData(this);
         configData.setFirstTimeOutputFalse();
         SetupActivity();
     }

@@ -84,7 +84,7 @@ public class ConfigWatermark extends Activity {
 		}
 		
 		if (!baseBitmap.isMutable()) {
-			baseBitmap.copy(Bitmap.Config.ARGB_4444, true);
+			baseBitmap = baseBitmap.copy(Bitmap.Config.ARGB_4444, true);
 		}
 		
 		setupActivity();
@@ -285,7 +285,8 @@ public class ConfigWatermark extends Activity {
 	
 	    switch(requestCode) { 
 	    case ACTIVITY_SELECT_IMAGE:
-			if (resultCode == RESULT_OK) {
+			// A result without a picture is taken as a cancel.
+			if (resultCode == RESULT_OK && imageReturnedIntent.getData() != null) {
 				Uri watermakUri = imageReturnedIntent.getData();
 				configData.setWatermarkUri(watermakUri.toString());
 				try {

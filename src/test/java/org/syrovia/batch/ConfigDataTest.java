@@ -27,6 +27,9 @@ public class ConfigDataTest extends AppTest {
 		assertEquals(ConfigData.MODERN, config.getMode());
 		assertTrue(config.isFirstTime());
 		assertTrue(config.isFirstTimeOutput());
+		assertFalse(config.getDeleteOriginals());
+		assertFalse(config.getDoShare());
+		assertArrayEquals(new String[0], config.getShare());
 
 		// The input question and the output settings have flags of their own.
 		config.setFirstTimeFalse();
@@ -71,5 +74,12 @@ public class ConfigDataTest extends AppTest {
 		assertTrue(config.canAdjustColor());
 		// The uses are counted per run: a new start allows two again.
 		assertTrue(new ConfigData(app).canRotate());
+
+		// A reset brings the defaults back at once, and the uses left stay as they were.
+		config.resetConfig();
+		assertEquals(1000, config.getSize());
+		assertEquals(ConfigData.MODERN, config.getMode());
+		assertFalse(config.canRotate());
+		assertTrue(config.canAdjustColor());
 	}
 }

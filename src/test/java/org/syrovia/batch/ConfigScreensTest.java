@@ -38,8 +38,9 @@ public class ConfigScreensTest extends AppTest {
 	public void outputFolderSizeAndQualityAreStored() throws Exception {
 		File out = storage("Out");
 		out.mkdirs();
-		ConfigData config = ConfigData.getConfigData(app);
+		// Opened first, as after a restore, the screen loads the settings itself.
 		ConfigOutput screen = start(ConfigOutput.class, new Intent());
+		ConfigData config = ConfigData.getConfigData();
 
 		screen.findViewById(R.id.ibEditTarget).performClick();
 		Intent pick = nextStarted();
@@ -83,6 +84,9 @@ public class ConfigScreensTest extends AppTest {
 		screen.findViewById(R.id.imgEdit).performClick();
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// A pick that returns no picture changes nothing.
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals(null, config.getWatermarkUri());
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(markUri)));
 		assertEquals(markUri, config.getWatermarkUri());
 		assertTrue(((CheckBox) screen.findViewById(R.id.cbAddWatermark)).isChecked());
