@@ -84,10 +84,11 @@ class CropImageView extends ImageEditView {
 					@Override
 					public boolean onScale(ScaleGestureDetector d) {
 						float scale = getScale() * d.getScaleFactor();
-						// Scales of 0.8 or less are ignored. Because onScale returns false, the
+						// Scales of 0.8 or less are ignored. Because onScale then returns false, the
 						// detector keeps accumulating the factor from the last accepted event.
 						if (scale > 0.8) {
 							zoomTo(scale, d.getFocusX(), d.getFocusY());
+							return true;
 						}
 						return false;
 					}

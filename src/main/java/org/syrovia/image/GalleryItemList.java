@@ -61,6 +61,7 @@ public class GalleryItemList extends LinkedList<GalleryItem> {
 		for (GalleryItem item : this) {
 			if (item instanceof BucketItem) {
 				((BucketItem) item).images.removeUnexisting();
+				newList.add(item);
 			} else {
 				MediaItem mItem = (MediaItem) item;
 				File f = new File(mItem.mFilePath);

@@ -149,10 +149,10 @@ public class ImageEditorActivity extends AbstractImageActivity {
 				}
 			}
 			mBitmap = (Bitmap) extras.getParcelable("data");
-			// A missing key yields 0. A zero aspect value makes the default crop free-form in
-			// makeDefault.
-			mAspectX = extras.getInt("aspectX");
-			mAspectY = extras.getInt("aspectY");
+			// A missing key keeps the value above: 1 for a circle crop, otherwise 0. A zero aspect
+			// value makes the default crop free-form in makeDefault.
+			mAspectX = extras.getInt("aspectX", mAspectX);
+			mAspectY = extras.getInt("aspectY", mAspectY);
 			mOutputX = extras.getInt("outputX");
 			mOutputY = extras.getInt("outputY");
 			mScale = extras.getBoolean("scale", true);
@@ -548,9 +548,10 @@ public class ImageEditorActivity extends AbstractImageActivity {
 			int cropHeight = height;
 
 			// Shrink the side that must give way to match the aspect. For example, 1000x800 at 4:3
-			// gives a height of 750, and at 3:4 gives a width of 600.
+			// gives a height of 750, and at 3:4 gives a width of 600; 2000x800 at 4:3 gives a width
+			// of 1066.
 			if (mAspectX != 0 && mAspectY != 0) {
-				if (mAspectX > mAspectY) {
+				if (width * mAspectY <= height * mAspectX) {
 					cropHeight = cropWidth * mAspectY / mAspectX;
 				} else {
 					cropWidth = cropHeight * mAspectX / mAspectY;
@@ -611,6 +612,15 @@ public class ImageEditorActivity extends AbstractImageActivity {
 		// Without a source file or a positive configured size, the crop is cut from the in-memory
 		// preview. Otherwise the file is decoded again near full resolution.
 		if (mFilePath == null && ConfigData.getConfigData().getSize() <= 0) {
+			// The user's rotation turns the preview first, as on the file path below: the turned
+			// bounds grow, so the crop moves by half of that growth.
+			Bitmap source = mBitmap;
+			if (mImageView.getBitmapRotation() != 0) {
+				source = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(),
+						mImageView.getBitmapRotationMatrix(mBitmap.getWidth() / 2, mBitmap.getHeight() / 2), true);
+				r.offset((source.getWidth() - mBitmap.getWidth()) / 2,
+						(source.getHeight() - mBitmap.getHeight()) / 2);
+			}
 			// If we are circle cropping, we want alpha channel, which is the
 			// third param here.
 			Bitmap croppedImage = Bitmap.createBitmap(width, height,
@@ -619,7 +629,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 			{
 				Canvas canvas = new Canvas(croppedImage);
 				Rect dstRect = new Rect(0, 0, width, height);
-				canvas.drawBitmap(mBitmap, r, dstRect, null);
+				canvas.drawBitmap(source, r, dstRect, null);
 			}
 
 			if (mCircleCrop) {
@@ -655,7 +665,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 							Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(b);
 
-					Rect srcRect = mCrop.getCropRect();
+					Rect srcRect = new Rect(r);
 					Rect dstRect = new Rect(0, 0, mOutputX, mOutputY);
 
 					// These are half the size differences, used to center one rectangle in the
@@ -671,12 +681,18 @@ public class ImageEditorActivity extends AbstractImageActivity {
 					dstRect.inset(Math.max(0, -dx), Math.max(0, -dy));
 
 					// Draw the cropped bitmap in the center
-					canvas.drawBitmap(mBitmap, srcRect, dstRect, null);
+					canvas.drawBitmap(source, srcRect, dstRect, null);
 
 					// Set the cropped bitmap as the new bitmap
 					croppedImage.recycle();
 					croppedImage = b;
 				}
+			}
+
+			try {
+				applyColorMatrix(croppedImage);
+			} catch (Exception ex) {
+				RyUncaughtExceptionHandler.appendLog("ERROR:  " + ex.getMessage());
 			}
 
 			// Return the cropped image directly or save it to the
@@ -750,9 +766,10 @@ public class ImageEditorActivity extends AbstractImageActivity {
 			boolean successfullCrop = false;
 			boolean extraLog = false;
 			while (!successfullCrop) {
+				InputStream is = null;
 				try {
 					try {
-						InputStream is = new FileInputStream(mFilePath);
+						is = new FileInputStream(mFilePath);
 						// floor(1/ratio) picks the coarsest subsampling that still keeps the crop
 						// at least target size. A ratio of 0.4 gives 2, and each out-of-memory
 						// retry adds 1. The decoder may round this down to a power of two, and
@@ -768,6 +785,8 @@ public class ImageEditorActivity extends AbstractImageActivity {
 						RyUncaughtExceptionHandler.appendLog("ERROR reading bitmap:"
 								+ e.getLocalizedMessage());
 						return;
+					} finally {
+						Utils.closeSilently(is);
 					}
 					// rRatio converts preview pixels into pixels of the freshly decoded bitmap by
 					// comparing their longer sides. For example, a 2000x1500 decode against a
@@ -896,7 +915,9 @@ public class ImageEditorActivity extends AbstractImageActivity {
 					System.gc();
 					successfullCrop = true;
 				} catch (Exception ex) {
+					// Only running out of memory is worth a retry; the same work would fail again.
 					RyUncaughtExceptionHandler.appendLog("ERROR:  " + ex.getMessage());
+					return;
 				} catch (OutOfMemoryError e) {
 					final String message = e.getMessage();
 					retry++;
@@ -954,7 +975,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 						.getDestination());
 				resizedFilesDir.mkdirs();
 				try {
-					newFilePath = Utils.getNewFilePath(mItem.mFilePath,
+					newFilePath = Utils.getNewFilePath(mFilePath,
 							ConfigData.getConfigData().getSize());
 					mSaveUri = Uri.fromFile(new File(newFilePath));
 				} catch (Exception e) {
@@ -1114,6 +1135,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 			break;
 		case R.id.help:
 			showHelp();
+			break;
 		default:
 			result = super.onOptionsItemSelected(item);
 			break;

@@ -84,7 +84,9 @@ public class PreviewImageCache {
         Bitmap bmp = null;
         // Only the small preview size is served from memory; other sizes always go on to
         // createBitmap.
-        if (size == smallPSize && hashMap.containsKey(mItem.mId)) {
+        if (size == smallPSize) {
+            // Looked up under the lock, as pool threads add and evict entries; a missing entry
+            // gives null.
             lock.lock();
             bmp = hashMap.get(mItem.mId);
             if (isOk(bmp)) {
@@ -384,7 +386,11 @@ public class PreviewImageCache {
      * new file is decoded from the file path on a separate thread.
      */
     public void recreateThumb(final Activity activity, final MediaItem mItem, final int size) {
+        lock.lock();
         hashMap.remove(mItem.mId);
+        int i = midsHistoryList.indexOf(mItem.mId);
+        if (i >= 0) midsHistoryList.remove(i);
+        lock.unlock();
         File file = new File(BitmapFactoryEx.URI_CACHE + "/" + mItem.mId + "_" + size + ".cached");
         if (file.exists()) {
             file.delete();

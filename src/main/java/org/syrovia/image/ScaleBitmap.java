@@ -142,14 +142,15 @@ public class ScaleBitmap {
                 RyUncaughtExceptionHandler.appendLog(e);
                 break;
             } finally {
+                Utils.closeSilently(is);
                 // The decode is recycled only when it did not become the result.
                 if (bitmap != null && bitmap != croppedImg) bitmap.recycle();
                 bitmap = null;
                 System.gc();
             }
-            // After a failure the loop decodes again with a sample size equal to the failure
-            // count. Other exceptions end the loop and return null.
-            o.inSampleSize = errorCounter;
+            // After a failure the loop decodes again with a sample size one larger. Other
+            // exceptions end the loop and return null.
+            o.inSampleSize++;
         }
         if (croppedImg != null) {
             ExifInterface exifInterface = new ExifInterface(file);

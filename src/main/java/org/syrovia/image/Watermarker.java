@@ -53,6 +53,8 @@ public class Watermarker {
 			// size limits.
 			watermarker.watermarkBitmap = (watermakUri == null || watermakUri.length() == 0) ? null: BitmapFactoryEx.createFromUri(context, watermakUri, MAX_WATERMARK_SIZE, MAX_WATERMARK_SIZE);
 		} catch (Exception ex) {
+			// A watermark that cannot be loaded is none, not the one loaded before.
+			watermarker.watermarkBitmap = null;
 		}
 		return watermarker;
 	}

@@ -130,6 +130,27 @@ public class ImageEditorActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aPictureOpenedFromAFileIsSavedToTheOutputFolder() throws Exception {
+		File source = picture("DCIM/Camera", "file.jpg", 640, 480);
+		open(new Intent().setData(Uri.fromFile(source)));
+		shadowOf(editor).clickMenuItem(R.id.save);
+		settle(editor::isFinishing);
+		assertTrue(new File(ConfigData.getConfigData().getDestination(), "file_1000.jpg").exists());
+	}
+
+	@Test
+	public void theFirstCropBoxKeepsTheAskedShapeInsideThePicture() throws Exception {
+		File wide = picture("DCIM/Camera", "wide.jpg", 1600, 400);
+		open(new Intent().setData(Uri.fromFile(wide)).putExtra("aspectX", 4).putExtra("aspectY", 3));
+		// The editor shows the picture at 1024 x 256: 4:3 fits as 341 x 256.
+		assertEquals(new Rect(0, 0, 341, 256), editor.mCrop.getCropRect());
+		editor.finish();
+		// A circle is cut from a square, whatever the picture's shape.
+		open(new Intent().setData(Uri.fromFile(wide)).putExtra("circleCrop", "true"));
+		assertEquals(new Rect(0, 0, 256, 256), editor.mCrop.getCropRect());
+	}
+
+	@Test
 	public void cancelReturnsNothing() throws Exception {
 		File source = picture("DCIM/Camera", "photo.jpg", 320, 240);
 		open(new Intent().setData(Uri.fromFile(source)));

@@ -68,5 +68,30 @@ public class ImageViewerActivityTest extends AppTest {
 		viewer.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		viewer.onTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
 		assertTrue(view.getScale() > before);
+
+		// Once the pinch has begun, fingers moved from 200 to 300 px apart zoom by half again.
+		view.zoomTo(1f);
+		before = view.getScale();
+		t += 1000;
+		pinch(t, MotionEvent.ACTION_DOWN, 100);
+		pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
+		for (int span = 200; span <= 300; span += 20)
+			pinch(t + span, MotionEvent.ACTION_MOVE, span);
+		assertEquals(1.5f * before, view.getScale(), 0.05f);
+	}
+
+	/**
+	 * Two fingers on the middle row of the screen, span pixels apart.
+	 */
+	private void pinch(long time, int action, int span) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = 160 + (i == 0 ? -span : span) / 2f;
+			at[i].y = 200;
+		}
+		int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		viewer.onTouchEvent(MotionEvent.obtain(time, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 }
