@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.syrovia.batch.free.R;
+import org.syrovia.batch.utils.RyUncaughtExceptionHandler;
 import org.syrovia.batch.utils.ScreenProps;
 import org.syrovia.image.GalleryItem;
 import org.syrovia.image.GalleryItemHolder;
@@ -107,7 +108,8 @@ public class BucketGridAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	private List<BucketItem> getBucketToUse() {
-		return mode == BucketsGalleryActivity.Mode.HIDE ? buckets : getFilteredBuckets();
+		// The same choice as getCount: all buckets in HIDE mode or without a visible list.
+		return mode == BucketsGalleryActivity.Mode.HIDE || visibleBuckets == null ? buckets : getFilteredBuckets();
 
 	}
 
@@ -185,6 +187,7 @@ public class BucketGridAdapter extends BaseAdapter implements View.OnClickListen
 		} catch (Exception ex) {
 			ex.getStackTrace();
 			ex.getLocalizedMessage();
+			RyUncaughtExceptionHandler.appendLog(ex);
 		}
 
 		return bucketView;
@@ -361,7 +364,9 @@ public class BucketGridAdapter extends BaseAdapter implements View.OnClickListen
 
 				v.startAnimation(scaleDownAnimation);
 
-				// Show the detailed view only if the touch is still held after the delay
+				// Show the detailed view only if the touch is still held after the delay. A delay
+				// still pending from an earlier quick tap is dropped first.
+				startDetailedViewHandler.removeCallbacksAndMessages(null);
 				startDetailedViewHandler.postDelayed(new Runnable() {
 
 					@Override
@@ -421,6 +426,9 @@ public class BucketGridAdapter extends BaseAdapter implements View.OnClickListen
 		Runnable updateGridTask = new Runnable() {
 			@Override
 			public void run() {
+				// Ends once the grid has left its window, when its screen is gone.
+				if (gridView.getWindowToken() == null)
+					return;
 				updateVisibleBuckets();
 
 				updateGridHandle.removeCallbacks(this);

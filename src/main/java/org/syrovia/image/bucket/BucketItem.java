@@ -102,8 +102,9 @@ public class BucketItem extends GalleryItem {
                 images.add(item);
                 counter++;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return Math.min(counter, numberOfImages);
     }
 
@@ -225,7 +226,7 @@ public class BucketItem extends GalleryItem {
         lock.lock();
         for (int i = 0; i < numberOfPreviewImages; i++) {
             MediaItem item = images.get(i);
-            if (item != null && item.preview != null && item.preview == currentBitmap) {
+            if (item != null && item.preview != null && item.preview != currentBitmap) {
                 item.preview = null;
                 bitmapCount--;
             }

@@ -92,8 +92,9 @@ public class BucketItemList extends ArrayList<BucketItem> {
             do {
                 this.add(new BucketItem(cur.getLong(0), cur.getString(1)));
             } while (cur.moveToNext());
-            cur.close();
         }
+        if (cur != null)
+            cur.close();
     }
 
     /**
@@ -110,8 +111,9 @@ public class BucketItemList extends ArrayList<BucketItem> {
             do {
                 albumIds.add(cur.getLong(0));
             } while (cur.moveToNext());
-            cur.close();
         }
+        if (cur != null)
+            cur.close();
         String[] projection = { MediaStore.Audio.Media.DATA };
         String selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
         for (Long albumId : albumIds) {
@@ -125,8 +127,9 @@ public class BucketItemList extends ArrayList<BucketItem> {
                     if (!paths.contains(dir))
                         paths.add(dir);
                 } while (cur.moveToNext());
-                cur.close();
             }
+            if (cur != null)
+                cur.close();
         }
         return paths;
     }
@@ -210,8 +213,8 @@ public class BucketItemList extends ArrayList<BucketItem> {
 
     /**
      * Attaches one listener to every bucket, then fills details on a further thread. Callbacks
-     * therefore run off the UI thread and report through the handlers. Message 1 is sent once all
-     * buckets are filled.
+     * therefore run off the UI thread and report through the handlers; a filled bucket is listed on
+     * the UI thread. Message 1 is sent once all buckets are filled.
      */
     public static void fillBuckets(final Activity activity, final BucketItemList buckets,
             final BucketItemList visibleBuckets, final List<String> paths,
@@ -221,25 +224,32 @@ public class BucketItemList extends ArrayList<BucketItem> {
             public void run() {
                 buckets.setBucketItemListener(new BucketItemListener() {
                     @Override
-                    public void onBucketItemFilled(BucketItem bucket) {
-                        if (bucket.getVisible()) {
-                            visibleBuckets.add(bucket);
-                        }
-                        refreshGridHandler.sendEmptyMessage(0);
+                    public void onBucketItemFilled(final BucketItem bucket) {
+                        // Runs on the UI thread, where the grid reads the visible list and checks
+                        // change the paths.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (bucket.getVisible()) {
+                                    visibleBuckets.add(bucket);
+                                }
+                                refreshGridHandler.sendEmptyMessage(0);
 
-                        // Pre-checks buckets that are under a chosen path (substring test when
-                        // subfolders are read) or equal one. Setting the field directly avoids
-                        // firing onBucketItemCheckChanged.
-                        for (String path : paths) {
-                            if (ConfigData.getConfigData().getReadSubfolders()
-                                    && bucket.path.contains(path)) {
-                                bucket.checked = true;
-                                break;
-                            } else if (path.equals(bucket.path)) {
-                                bucket.checked = true;
-                                break;
+                                // Pre-checks buckets that are under a chosen path (substring test
+                                // when subfolders are read) or equal one. Setting the field
+                                // directly avoids firing onBucketItemCheckChanged.
+                                for (String path : paths) {
+                                    if (ConfigData.getConfigData().getReadSubfolders()
+                                            && bucket.path.contains(path)) {
+                                        bucket.checked = true;
+                                        break;
+                                    } else if (path.equals(bucket.path)) {
+                                        bucket.checked = true;
+                                        break;
+                                    }
+                                }
                             }
-                        }
+                        });
                     }
 
                     @Override
