@@ -51,6 +51,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.syrovia.batch.free.R;
 import org.syrovia.batch.utils.FlingGesturesDetector;
 import org.syrovia.batch.utils.IntentGetter;
+import org.syrovia.batch.utils.KeepAliveService;
 import org.syrovia.batch.utils.NotificationBuilder;
 import org.syrovia.batch.utils.PriorityExecutor;
 import org.syrovia.batch.utils.RyThreadFactory;
@@ -70,6 +71,7 @@ public class BatchResize extends SherlockActivity {
 	final static int RESIZING = 0;
 	final static int COMPLETED = 1;
 	final static int CONFIGURATION = 666;
+	final static int FIRST_OUTPUT = 667;
 	final static int RESIZE_CROP = 876;
 	final static int SELECT_PICTURES = 123123123;
 	final static int RESIZE_COMPLETED = 1020304045;
@@ -392,35 +394,39 @@ public class BatchResize extends SherlockActivity {
 		finishHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				MediaScannerConnection.scanFile(
-						BatchResize.this,
-						newFileNames.toArray(new String[newFileNames.size()]),
-						null,
-						new MediaScannerConnection.OnScanCompletedListener() {
-							@Override
-							public void onScanCompleted(String path, Uri uri) {
-								// Pre-increment so the shown count starts at 1 and the final
-								// callback matches newFileNames.size().
-								updateScanProgressMessage.sendEmptyMessage(++processedFilesCount);
-								uris.add(uri);
-								resizedMediaItems.add(new MediaItem(uri, getApplicationContext()));
-								if (processedFilesCount == newFileNames.size()) {
-									updateNotification(COMPLETED, null, pbProgress, newFileNames.size());
+				// With no file written there is nothing to scan, so the panel is hidden here.
+				if (newFileNames.isEmpty())
+					progressBarHandler.sendEmptyMessage(-666);
+				else
+					MediaScannerConnection.scanFile(
+							BatchResize.this,
+							newFileNames.toArray(new String[newFileNames.size()]),
+							null,
+							new MediaScannerConnection.OnScanCompletedListener() {
+								@Override
+								public void onScanCompleted(String path, Uri uri) {
+									// Pre-increment so the shown count starts at 1 and the final
+									// callback matches newFileNames.size().
+									updateScanProgressMessage.sendEmptyMessage(++processedFilesCount);
+									uris.add(uri);
+									resizedMediaItems.add(new MediaItem(uri, getApplicationContext()));
+									if (processedFilesCount == newFileNames.size()) {
+										updateNotification(COMPLETED, null, pbProgress, newFileNames.size());
 
-									// canOpenResizeCompleted is false between onPause and
-									// onResume. In that window the results screen is not opened;
-									// openResizeCompleted records that it is due, and onResume
-									// opens it.
-									if (canOpenResizeCompleted)
-										runPostResize(uris);
-									else
-										openResizeCompleted = true;
+										// canOpenResizeCompleted is false between onPause and
+										// onResume. In that window the results screen is not opened;
+										// openResizeCompleted records that it is due, and onResume
+										// opens it.
+										if (canOpenResizeCompleted)
+											runPostResize(uris);
+										else
+											openResizeCompleted = true;
 
-									updateScanProgressMessage.sendEmptyMessage(-1);
-									progressBarHandler.sendEmptyMessage(-666);
+										updateScanProgressMessage.sendEmptyMessage(-1);
+										progressBarHandler.sendEmptyMessage(-666);
+									}
 								}
-							}
-						});
+							});
 			}
 		};
 
@@ -438,9 +444,11 @@ public class BatchResize extends SherlockActivity {
 		Thread resizeImages = new Thread() {
 			public void run() {
 
+				// The first resize waits for the output settings; their result launches it again.
 				if (configData.isFirstTimeOutput()) {
 					Intent intentOutput = new Intent(BatchResize.this, ConfigOutput.class);
-					startActivityForResult(intentOutput, CONFIGURATION);
+					startActivityForResult(intentOutput, FIRST_OUTPUT);
+					return;
 				}
 
 				pbProgress = 0;
@@ -625,6 +633,11 @@ public class BatchResize extends SherlockActivity {
 			UpdateConfigLabels();
 			break;
 
+		case BatchResize.FIRST_OUTPUT:
+			UpdateConfigLabels();
+			launchResize();
+			break;
+
 		case BatchResize.RESIZE_CROP:
 			if (resultCode == RESULT_OK) {
 				// The editor returns the saved file's URI as a string in the intent action, not in
@@ -696,7 +709,7 @@ public class BatchResize extends SherlockActivity {
 		}
 
 		case BatchResize.CONFIG_SOURCES:
-			if (intent.hasExtra("selection")) {
+			if (intent != null && intent.hasExtra("selection")) {
 				Bundle b = intent.getExtras();
 				if (b != null) {
 					String[] s = (String[]) (String[]) b.get("selection");
@@ -811,7 +824,7 @@ public class BatchResize extends SherlockActivity {
 		if (progress && !editImages) {
 
 			if (keepAlive == null) {
-				keepAlive = new Intent();
+				keepAlive = new Intent(this, KeepAliveService.class);
 			}
 			startService(keepAlive);
 			updateNotification(RESIZING, null, pbProgress, mediaItemList.size());

@@ -118,8 +118,7 @@ public class FolderScanActivity extends Activity {
 	        } else {
 	        	final ArrayList<File> newImageList = new ArrayList<File>();
 	        	File folder = new File(result);
-	        	newImageList.addAll(
-	        			Arrays.asList(folder.listFiles(new FilenameFilter() {
+	        	File[] files = folder.listFiles(new FilenameFilter() {
 	        				@Override
 	        				public boolean accept(File dir, String name) {
 	        					// The extension match ignores case, so "IMG.JPG" is accepted.
@@ -127,8 +126,10 @@ public class FolderScanActivity extends Activity {
 	        							|| name.toLowerCase().endsWith(".jpg")
 	        							|| name.toLowerCase().endsWith(".png") ;
 	        				}
-	        			}))
-	        	);
+	        			});
+	        	// A folder that cannot be listed gives no files.
+	        	if (files != null)
+	        		newImageList.addAll(Arrays.asList(files));
 	        	
 	        	String[] paths = new String[newImageList.size()];
 	        	
@@ -137,10 +138,12 @@ public class FolderScanActivity extends Activity {
 	        		paths[i++] = f.getAbsolutePath();
 	        	}
 	        	// Created inside onActivityResult, so handleMessage runs on the UI thread
-	        	// whichever thread sends the message.
+	        	// whichever thread sends the message. The item is added there too, as the grid
+	        	// reads the list on that thread.
 	        	final Handler refreshGridHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						imageList.add((MediaItem) msg.obj);
 						imageAdapter.notifyDataSetChanged();
 					}
 				} ;
@@ -157,8 +160,7 @@ public class FolderScanActivity extends Activity {
 										getApplicationContext(),
 										uri,
 										0);
-								imageList.add(mi);
-								refreshGridHandler.sendEmptyMessage(0);
+								refreshGridHandler.obtainMessage(0, mi).sendToTarget();
 							}
 		        });
 	        }

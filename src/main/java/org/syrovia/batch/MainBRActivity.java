@@ -56,6 +56,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.syrovia.batch.free.R;
 import org.syrovia.batch.utils.FileSharing;
 import org.syrovia.batch.utils.ImageMoverActivity;
+import org.syrovia.batch.utils.KeepAliveService;
 import org.syrovia.batch.utils.NotificationBuilder;
 import org.syrovia.batch.utils.PriorityExecutor;
 import org.syrovia.batch.utils.RyThreadFactory;
@@ -793,6 +794,13 @@ public class MainBRActivity extends SherlockActivity {
 			finishHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					// With no file written there is no scan to call back, so the batch ends here.
+					if (newFileNames.isEmpty()) {
+						resizeInProgress = false;
+						needNotification = false;
+						stopProgress();
+						return;
+					}
 					final Handler scanProgressHandle = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -1009,7 +1017,7 @@ public class MainBRActivity extends SherlockActivity {
 		// changed while the lock is held.
 		lock.lock();
 		
-		updateNotification(0, mItem, progressIndex, expandedSelectedItems.size());
+		updateNotification(0, mItem, progressIndex + 1, expandedSelectedItems.size());
 		
 		// The value sent is taken before the increment, so it runs from 0 to size-1. It is read as
 		// the index of the item just finished.
@@ -1245,9 +1253,9 @@ public class MainBRActivity extends SherlockActivity {
 		if (needNotification) {
 			canOpenResizeCompleted = false;
 			if (keepAlive == null)
-				keepAlive = new Intent();
+				keepAlive = new Intent(this, KeepAliveService.class);
 			startService(keepAlive);
-			updateNotification(0, null, resizedIndex, expandedSelectedItems.size());
+			updateNotification(0, null, progressIndex, expandedSelectedItems.size());
 		}
 	}
 

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.syrovia.batch.free.R;
 import org.syrovia.batch.utils.CancellableThread;
@@ -269,6 +270,8 @@ public class PictureGallery extends SherlockActivity
      */
     private void getImagePreviews(final MediaItem startMediaItem, int priority)
     {
+        // The list is loaded by now, so the bar counts its previews.
+        progressBar.setMax(mediaItemList.size());
         getPreviewBitmaps = new CancellableThread()
         {
             @Override
@@ -300,11 +303,12 @@ public class PictureGallery extends SherlockActivity
                         // started from request 666.
                         progressBar.setProgress(++readImagesProgress);
                         // Stops once cancelled or once the precache cap is passed.
-                        if (this.cancel || ++i > MAX_PRECACHED_COUNT) return;
+                        if (this.cancel || i + 1 > MAX_PRECACHED_COUNT) return;
                     }
                 }
                 catch (Exception ex)
                 {
+                	RyUncaughtExceptionHandler.appendLog(ex);
                 }
                 // Reached when the loop ends normally or throws. The early return above skips it,
                 // so the bar is not hidden on that path.
@@ -352,20 +356,37 @@ public class PictureGallery extends SherlockActivity
 		                bucketItemList = new BucketItemList(getContentResolver(), true, recursive ? null : Arrays.asList(sourceDirectories));
 		                bucketItemList = bucketItemList.getFiltered(Arrays.asList(sourceDirectories), recursive);
 		                
-		                // Cleared and refilled in place. Every 10th added image triggers a
+		                // Cleared and refilled in place on the UI thread, where the grid reads the
+		                // list, while this thread waits. Every 10th added image triggers a
 		                // refresh; for example, 25 images refresh at 10 and 20.
-		                mediaItemList.clear();
-		                
-		                int i = 0;
-		                for (BucketItem bucketItem : bucketItemList)
-	                	{
-	                    	for (MediaItem imageItem : bucketItem.images)
-	                    	{
-	                    		mediaItemList.add(imageItem);
-		                    	i++;
-		                    	if (i % 10 == 0) refreshGridHandle.sendEmptyMessage(1);
-	                    	}
-	                	}
+		                FutureTask<Void> fill = new FutureTask<Void>(new Runnable()
+		                {
+		                	@Override
+		                	public void run()
+		                	{
+				                mediaItemList.clear();
+				                
+				                int i = 0;
+				                for (BucketItem bucketItem : bucketItemList)
+			                	{
+			                    	for (MediaItem imageItem : bucketItem.images)
+			                    	{
+			                    		mediaItemList.add(imageItem);
+				                    	i++;
+				                    	if (i % 10 == 0) refreshGridHandle.sendEmptyMessage(0);
+			                    	}
+			                	}
+		                	}
+		                }, null);
+		                runOnUiThread(fill);
+		                try
+		                {
+		                	fill.get();
+		                }
+		                catch (Exception ex)
+		                {
+		                	RyUncaughtExceptionHandler.appendLog(ex);
+		                }
                 	}
                 }
                 
@@ -379,7 +400,7 @@ public class PictureGallery extends SherlockActivity
                 	{
                 		imageThumbs.put(imageItem.mContentUri, imageItem);
                 		i++;
-                		if (i % 10 == 0) refreshGridHandle.sendEmptyMessage(1);
+                		if (i % 10 == 0) refreshGridHandle.sendEmptyMessage(0);
                 	}
                 }
                 
@@ -406,10 +427,17 @@ public class PictureGallery extends SherlockActivity
                         }
                     });
                     b.setNegativeButton(android.R.string.no, null);
-                    b.show();
+                    b.show().setOnDismissListener(new DialogInterface.OnDismissListener()
+                    {
+                        @Override
+                        public void onDismiss(DialogInterface dialog)
+                        {
+                            Looper.myLooper().quit();
+                        }
+                    });
 
-                    // Blocks this thread to serve the dialog. onComplete below is sent only after
-                    // the loop returns.
+                    // Blocks this thread to serve the dialog until it closes. onComplete below is
+                    // sent only after the loop returns.
                     Looper.loop();
                 }
 
@@ -500,7 +528,8 @@ public class PictureGallery extends SherlockActivity
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setProgress(readImagesProgress);
-        // Uses the list size at this moment. The loader may still be adding items.
+        // Uses the list size at this moment. The loader may still be adding items; previews set
+        // the maximum again when they start.
         progressBar.setMax(mediaItemList.size());
 
         gridView  = (GridView) findViewById(R.id.gridView);
@@ -883,7 +912,7 @@ public class PictureGallery extends SherlockActivity
      */
     void viewVisibleByMode(int viewId, Mode mode)
     {
-        View view = getActionBar().getCustomView().findViewById(viewId);
+        View view = getSupportActionBar().getCustomView().findViewById(viewId);
         if (view != null) view.setVisibility(this.mode == mode ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,6 +1,7 @@
 package org.syrovia.batch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ public class BatchResizeTest extends AppTest {
 		settle(() -> grid.getChildCount() == 1);
 		albums.onBackPressed(); // closes the first-use help
 		grid.getChildAt(0).performClick();
+		// A picker closed without a result changes nothing.
+		shadowOf(classic).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		albums.onBackPressed();
 		shadowOf(classic).receiveResult(pick, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
 		assertTrue(Arrays.asList(ConfigData.getConfigData().getSources()).contains(trips.getPath()));
@@ -81,7 +84,12 @@ public class BatchResizeTest extends AppTest {
 		// The first resize opens the output settings first.
 		Intent output = nextStarted();
 		assertEquals(ConfigOutput.class.getName(), output.getComponent().getClassName());
-		start(output).finish();
+		ConfigOutput settings = start(output);
+		// Nothing is resized until the settings are closed.
+		Thread.sleep(1000);
+		assertFalse(new File(config.getDestination(), "a_800.jpg").exists());
+		settings.finish();
+		shadowOf(classic).receiveResult(output, Activity.RESULT_CANCELED, null);
 		settle(() -> new File(config.getDestination(), "b_800.jpg").exists());
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().size());

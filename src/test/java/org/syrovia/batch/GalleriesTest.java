@@ -9,16 +9,25 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.syrovia.AppTest;
@@ -26,6 +35,7 @@ import org.syrovia.batch.free.R;
 import org.syrovia.batch.utils.ImageMoverActivity;
 import org.syrovia.image.ImageViewerActivity;
 import org.syrovia.image.MediaItemList;
+import org.syrovia.image.bucket.BucketGridAdapter;
 import org.syrovia.image.bucket.BucketsGalleryActivity;
 import org.syrovia.ui.VerticalSeekBar;
 
@@ -107,6 +117,11 @@ public class GalleriesTest extends AppTest {
 			names.add(new File(item.mFilePath).getName());
 		java.util.Collections.sort(names);
 		assertEquals(Arrays.asList("boat.jpg", "old.jpg"), names);
+		// Every picture gets its preview, and the bar counts them all.
+		ProgressBar progress = (ProgressBar) gallery.findViewById(R.id.progressBar);
+		settle(() -> progress.getVisibility() == View.GONE);
+		assertEquals(2, progress.getMax());
+		assertEquals(2, progress.getProgress());
 	}
 
 	@Test
@@ -117,7 +132,9 @@ public class GalleriesTest extends AppTest {
 		song.createNewFile();
 		org.syrovia.stubs.ShadowMediaScannerConnection.index(app, song.getPath());
 		picture("DCIM/Camera", "a.jpg", 64, 48);
-		BucketsGalleryActivity albums = start(BucketsGalleryActivity.class, new Intent());
+		ActivityController<BucketsGalleryActivity> controller =
+				Robolectric.buildActivity(BucketsGalleryActivity.class, new Intent()).setup();
+		BucketsGalleryActivity albums = controller.get();
 		GridView grid = (GridView) albums.findViewById(R.id.gridView);
 		settle(() -> grid.getChildCount() == 2);
 
@@ -127,6 +144,15 @@ public class GalleriesTest extends AppTest {
 		settle(() -> grid.getAdapter().getCount() == 1);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(cover.getParent(), ConfigData.getConfigData().getHidden()[0]);
+
+		// Once the screen is gone, its grid stops changing pictures: none of its tasks stays queued.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+		head.setAccessible(true);
+		next.setAccessible(true);
+		for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+			assertFalse(m.getCallback() != null && m.getCallback().getClass().getName().startsWith(BucketGridAdapter.class.getName()));
 	}
 
 	@Test
@@ -141,8 +167,11 @@ public class GalleriesTest extends AppTest {
 		FolderScanActivity scan = start(nextStarted());
 		Intent pick = nextStarted();
 		assertFalse(pick.hasExtra("START_PATH"));
-		shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", folder.getPath()));
 		GridView grid = (GridView) scan.findViewById(R.id.gridView);
+		// A folder that cannot be listed shows nothing.
+		shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", storage("Gone").getPath()));
+		assertEquals(0, grid.getAdapter().getCount());
+		shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", folder.getPath()));
 		settle(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(4, grid.getAdapter().getCount());
 		settle(() -> grid.getChildCount() > 0);

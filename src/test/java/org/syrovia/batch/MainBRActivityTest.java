@@ -210,6 +210,26 @@ public class MainBRActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aBatchWithNothingWrittenEndsAndTheButtonsWorkAgain() throws Exception {
+		File picture = picture("DCIM/Camera", "a.jpg", 64, 48);
+		ConfigData config = ConfigData.getConfigData(app);
+		config.setFirstTimeOutputFalse();
+		// An output folder that cannot be made: every resize of the batch fails.
+		config.setDestination(picture.getPath() + "/Resized");
+		openAlbums(1);
+		selectFirstAlbum();
+		int children = mainLayout().getChildCount();
+		click(R.id.ic_resize);
+		// Once the batch has ended, Edit works again; the resize overlay is gone, the edit one shown.
+		settle(() -> {
+			click(R.id.ic_edit);
+			return shadowOf(app).peekNextStartedActivity() != null;
+		});
+		assertEquals(ImageEditorActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(children + 1, mainLayout().getChildCount());
+	}
+
+	@Test
 	public void editOpensTheEditorPerPictureAndShowsTheSavedOnes() throws Exception {
 		picture("DCIM/Camera", "one.jpg", 800, 600);
 		picture("DCIM/Camera", "two.jpg", 800, 600);

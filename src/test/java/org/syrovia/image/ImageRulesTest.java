@@ -2,6 +2,7 @@ package org.syrovia.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,11 @@ import android.media.ExifInterface;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.syrovia.AppTest;
 import org.syrovia.batch.ConfigData;
+import org.syrovia.batch.utils.PriorityExecutor;
 import org.syrovia.image.bucket.BucketItem;
 import org.syrovia.image.bucket.BucketItemList;
 
@@ -108,6 +114,7 @@ public class ImageRulesTest extends AppTest {
 		selection.remove(c);
 		assertFalse(c.checked);
 		selection.removeUnexisting();
+		assertEquals(Arrays.asList(album), selection);
 		assertEquals(Arrays.asList(a), album.images);
 
 		MediaItemList list = new MediaItemList();
@@ -142,6 +149,20 @@ public class ImageRulesTest extends AppTest {
 		assertEquals(1, albums.size());
 		albums.remove(new BucketItem(albums.get(0).id, "same id"));
 		assertTrue(albums.isEmpty());
+
+		// Short of memory, an album keeps the preview it shows and drops the others.
+		BucketItem album = new BucketItem(5L, "Shown");
+		MediaItem shown = item(1, "/a.jpg"), other = item(2, "/b.jpg");
+		album.images.addAll(Arrays.asList(shown, other));
+		album.numberOfPreviewImages = 2;
+		shown.preview = plain(4, 4, Color.RED);
+		other.preview = plain(4, 4, Color.BLUE);
+		Field current = BucketItem.class.getDeclaredField("currentBitmap");
+		current.setAccessible(true);
+		current.set(album, shown.preview);
+		album.cleanUnusedBitmaps();
+		assertNotNull(shown.preview);
+		assertNull(other.preview);
 	}
 
 	@Test
@@ -166,6 +187,13 @@ public class ImageRulesTest extends AppTest {
 		assertFalse(new File(BitmapFactoryEx.URI_CACHE, item.mId + "_700.cached").exists());
 		cache.clear();
 		assertTrue(small != cache.getPreview(activity, item, base));
+
+		// Previews are made side by side: two tasks of the pool run at once.
+		CyclicBarrier both = new CyclicBarrier(2);
+		PriorityExecutor pool = new PriorityExecutor();
+		Future<Integer> first = pool.submit(() -> both.await(5, TimeUnit.SECONDS));
+		Future<Integer> second = pool.submit(() -> both.await(5, TimeUnit.SECONDS));
+		assertEquals(1, first.get() + second.get());
 	}
 
 	@Test

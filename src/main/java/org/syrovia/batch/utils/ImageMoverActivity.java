@@ -76,13 +76,14 @@ public class ImageMoverActivity extends Activity {
 		        if (list != null) {
 		        	for (Parcelable p : list) {
 		        		Uri uri = (Uri)p;
-		        		uris.add(uri);
 		        		mediaItemList.add(Utils.createMediaItemFromUri(getApplicationContext(), uri, 0));
 		        		String newPath = Utils.uriToPath(getApplicationContext(), uri);
-		        		// Every uri goes into uris and mediaItemList, but fileNames only gets uris
-		        		// that resolve to a path, so the lists can differ in length.
-		        		if(newPath != null)
+		        		// Every uri goes into mediaItemList, but fileNames and uris only get uris
+		        		// that resolve to a path, so those two stay aligned by index.
+		        		if(newPath != null) {
+		        			uris.add(uri);
 		        			fileNames.add(newPath);
+		        		}
 		        	}
 		        }
 		     } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
@@ -186,7 +187,11 @@ public class ImageMoverActivity extends Activity {
 	    				setResult(Activity.RESULT_OK);
 						ImageMoverActivity.this.finish();
     			    }
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					// A failed move still ends the screen, so the caller reloads what did move.
+					RyUncaughtExceptionHandler.appendLog(e);
+					finishHandle.sendEmptyMessage(1);
+				}
 			}
 	    };
 	    moveFileThread.start();

@@ -30,8 +30,10 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 
 	public PriorityExecutor() {
 		// Idle threads end after 60 seconds. 11 is only the queue's initial capacity; the queue
-		// grows as needed.
-		super(0, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue <Runnable>(11, new PriorityTaskComparator()));
+		// grows as needed. The queue is unbounded, so the pool never grows past its core size:
+		// that is the thread count.
+		super(MAX_THREADS, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue <Runnable>(11, new PriorityTaskComparator()));
+		allowCoreThreadTimeOut(true);
 	}
 
 	public PriorityExecutor(ThreadFactory threadFactory) {
@@ -39,15 +41,18 @@ public class PriorityExecutor extends ThreadPoolExecutor {
 	}
 
 	public PriorityExecutor(ThreadFactory threadFactory, int maxThreads) {
-		super(0, maxThreads, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory);
+		super(maxThreads, maxThreads, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory);
+		allowCoreThreadTimeOut(true);
 	}
 
 	public PriorityExecutor(RejectedExecutionHandler handler) {
-		super(0, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), handler);
+		super(MAX_THREADS, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), handler);
+		allowCoreThreadTimeOut(true);
 	}
 
 	public PriorityExecutor(ThreadFactory threadFactory, RejectedExecutionHandler handler) {
-		super(0, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory, handler);
+		super(MAX_THREADS, MAX_THREADS, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(11, new PriorityTaskComparator()), threadFactory, handler);
+		allowCoreThreadTimeOut(true);
 	}
 
 	@Override
