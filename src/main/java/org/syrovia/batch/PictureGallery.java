@@ -257,7 +257,8 @@ public class PictureGallery extends SherlockActivity
 
         setupActivity();
 
-        if (!ConfigData.getConfigData().isImageSelectHelpShown()) showHelp();
+        // Loads the settings when this screen is the first one, as after a restore.
+        if (!ConfigData.getConfigData(getApplicationContext()).isImageSelectHelpShown()) showHelp();
     }
 
     private void getImagePreviews()

@@ -126,7 +126,6 @@ public class GalleriesTest extends AppTest {
 
 	@Test
 	public void albumPickerMenuButtonHidesMusicFolders() throws Exception {
-		ConfigData.getConfigData(app);
 		File cover = picture("Music/Band", "cover.jpg", 64, 48);
 		File song = new File(cover.getParentFile(), "song.mp3");
 		song.createNewFile();

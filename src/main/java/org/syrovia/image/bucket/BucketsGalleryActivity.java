@@ -67,6 +67,8 @@ public class BucketsGalleryActivity extends Activity {
 		Thread
 				.setDefaultUncaughtExceptionHandler(new RyUncaughtExceptionHandler());
 		super.onCreate(savedInstanceState);
+		// Loads the settings when this screen is the first one, as after a restore.
+		ConfigData.getConfigData(getApplicationContext());
 		paths = new ArrayList<String>();
 		parseIntent(this.getIntent());
 
