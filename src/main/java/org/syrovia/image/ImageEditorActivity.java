@@ -1014,7 +1014,9 @@ public class ImageEditorActivity extends AbstractImageActivity {
 							MediaItemList miList = new MediaItemList();
 							miList.add(mi);
 							MediaItemList orMiList = new MediaItemList();
-							orMiList.add(mItem);
+							// A picture sent as a file has no media item to show as the original.
+							if (mItem != null)
+								orMiList.add(mItem);
 							Intent intent = new Intent(
 									getApplicationContext(),
 									ResizeCompleted.class);

@@ -130,11 +130,12 @@ public class ImageEditorActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aPictureOpenedFromAFileIsSavedToTheOutputFolder() throws Exception {
+	public void aPictureSentAsAFileIsSavedToTheOutputFolderAndShown() throws Exception {
 		File source = picture("DCIM/Camera", "file.jpg", 640, 480);
-		open(new Intent().setData(Uri.fromFile(source)));
+		open(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(source)));
 		shadowOf(editor).clickMenuItem(R.id.save);
-		settle(editor::isFinishing);
+		settle(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(ResizeCompleted.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(new File(ConfigData.getConfigData().getDestination(), "file_1000.jpg").exists());
 	}
 
