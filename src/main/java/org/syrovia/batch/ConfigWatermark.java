@@ -13,11 +13,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import org.syrovia.batch.free.R;
 import org.syrovia.batch.utils.RyUncaughtExceptionHandler;
 import org.syrovia.image.BitmapFactoryEx;
 import org.syrovia.image.Watermarker;
+
+import java.io.IOException;
 
 /**
  * Screen for setting up the watermark: the image to use, its transparency and where it sits. Every
@@ -288,12 +291,16 @@ public class ConfigWatermark extends Activity {
 			// A result without a picture is taken as a cancel.
 			if (resultCode == RESULT_OK && imageReturnedIntent.getData() != null) {
 				Uri watermakUri = imageReturnedIntent.getData();
-				configData.setWatermarkUri(watermakUri.toString());
 				try {
-					watermarkBitmap = watermakUri == null ? null :				  
+					// A picture that can't be read or decoded is reported and nothing is stored.
+					Bitmap picked = watermakUri == null ? null :				  
 					  	BitmapFactoryEx.createFromUri(getApplicationContext(),
 					  	watermakUri.toString(),
 					  	300, 300);
+					if (picked == null)
+						throw new IOException("Cannot decode " + watermakUri);
+					configData.setWatermarkUri(watermakUri.toString());
+					watermarkBitmap = picked;
 					// Replaces the Watermarker built from ConfigData with one built around the
 					// newly picked bitmap.
 					wm = new Watermarker(watermarkBitmap);
@@ -303,7 +310,9 @@ public class ConfigWatermark extends Activity {
 					cb.setChecked(true);
 					
 					updateImage();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				}
 			}
 			break;		        
 	    } 
