@@ -360,12 +360,13 @@ public class PreviewImageCache {
                 public void run() {
                     File file = new File(BitmapFactoryEx.URI_CACHE + "/" + mItem.mId + "_" + size + ".cached");
                     if(isOk(bitmap)) {
+                        FileOutputStream fOut = null;
                         try {
                             // createNewFile succeeds only when no file exists, so an existing
                             // cache file is never overwritten. recreateThumb deletes it first for
                             // this reason.
                             if (file.createNewFile()) {
-                                FileOutputStream fOut = new FileOutputStream(file);
+                                fOut = new FileOutputStream(file);
                                 BufferedOutputStream buffOut = new BufferedOutputStream(fOut, 16384);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, buffOut);
                                 buffOut.flush();
@@ -373,7 +374,11 @@ public class PreviewImageCache {
                                 fOut.close();
                             }
                         } catch (Exception e) {
-                            // writing the disk cache is best effort
+                            // writing the disk cache is best effort; a partial file is removed so
+                            // that a later write can make it whole
+                            file.delete();
+                        } finally {
+                            Utils.closeSilently(fOut);
                         }
                     }
                 }
