@@ -185,7 +185,7 @@ public class ImageEditorActivity extends AbstractImageActivity {
 							|| targetScheme.equals(ContentResolver.SCHEME_FILE)) {
 						exif = new ExifInterface(target.getPath());
 						mFilePath = target.getPath();
-						rotation = (int) Utils.exifOrientationToDegrees(exif
+						rotation = Utils.exifOrientationToDegrees(exif
 								.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 										ExifInterface.ORIENTATION_NORMAL));
 					}

@@ -160,8 +160,8 @@ public class ImageViewerActivity extends AbstractImageActivity {
 					// on 1080x1920 gives 2, while 2000x500 gives min(0.54, 3.84) = 0.54, raised to
 					// 1.
 					if (Math.min(width, height) < dispSize) {
-						float scale1 = (float)dispWidth / (float)width;
-						float scale2 = (float)dispHeight / (float)height;
+						float scale1 = (float)dispWidth / width;
+						float scale2 = (float)dispHeight / height;
 						float scale = Math.min(scale1, scale2);
 						mImageView.zoomTo(Math.max(scale, 1));
 					}

@@ -273,7 +273,7 @@ public class PreviewImageCache {
                     bitmap = BitmapFactoryEx.createFromUri(activity, mItem.mContentUri, size, size, samplesize, null);
                     ExifInterface exifInterface = new ExifInterface(mItem.mFilePath);
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    rotation = (int) Utils.exifOrientationToDegrees(orientation);
+                    rotation = Utils.exifOrientationToDegrees(orientation);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -285,7 +285,7 @@ public class PreviewImageCache {
                     bitmap = BitmapFactoryEx.createFromUri(activity, Uri.fromFile(new File(mItem.mFilePath)).toString(), size, size, samplesize, null);
                     ExifInterface exifInterface = new ExifInterface(mItem.mFilePath);
                     int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    rotation = (int) Utils.exifOrientationToDegrees(orientation);
+                    rotation = Utils.exifOrientationToDegrees(orientation);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -409,7 +409,7 @@ public class PreviewImageCache {
                         bitmap= BitmapFactoryEx.createFromUri(activity, Uri.fromFile(new File(mItem.mFilePath)).toString(), size, size, samplesize, null);
                         ExifInterface exifInterface=new ExifInterface(mItem.mFilePath);
                         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
-                        rotation=(int)Utils.exifOrientationToDegrees(orientation);
+                        rotation=Utils.exifOrientationToDegrees(orientation);
 
                     } catch (Exception e) {
                         // leave bitmap unset; nothing is written below

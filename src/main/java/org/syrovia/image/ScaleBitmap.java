@@ -155,7 +155,7 @@ public class ScaleBitmap {
         if (croppedImg != null) {
             ExifInterface exifInterface = new ExifInterface(file);
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            int degrees = (int) Utils.exifOrientationToDegrees(orientation);
+            int degrees = Utils.exifOrientationToDegrees(orientation);
             if (degrees != 0) croppedImg = Utils.rotate(croppedImg, degrees);
         }
         return croppedImg;

@@ -476,8 +476,8 @@ public class BucketGridAdapter extends BaseAdapter implements View.OnClickListen
 			name = (TextView) bucketView.findViewById(R.id.name);
 			textNumber = (TextView) bucketView.findViewById(R.id.textNumber);
 			cb = (ImageView) bucketView.findViewById(R.id.checked);
-			semiTransparent = (View) bucketView.findViewById(R.id.semi_transparent);
-			hide = (View) bucketView.findViewById(R.id.hide);
+			semiTransparent = bucketView.findViewById(R.id.semi_transparent);
+			hide = bucketView.findViewById(R.id.hide);
 
 		}
 	}
