@@ -343,17 +343,17 @@ public class BatchResize extends SherlockActivity {
 			}
 		};
 
-		// -555 shows the progress panel, -666 hides it, other values are the number of processed files
+		// START_PROGRESS shows the progress panel, STOP_PROGRESS hides it, other values are the number of processed files
 		progressBarHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				TextView txtProgress = (TextView) findViewById(R.id.progressText);
-				if (msg.what == -666) {
+				if (msg.what == MainBRActivity.STOP_PROGRESS) {
 					progressBar.setVisibility(ProgressBar.GONE);
 					progress = false;
 					txtProgress.setText("");
 					progressRL.setVisibility(View.INVISIBLE);
-				} else if (msg.what == -555) {
+				} else if (msg.what == MainBRActivity.START_PROGRESS) {
 					txtProgress.setText("Resizing in progress\n");
 					progressBar.setVisibility(ProgressBar.VISIBLE);
 					progressRL.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class BatchResize extends SherlockActivity {
 			public void handleMessage(Message msg) {
 				// With no file written there is nothing to scan, so the panel is hidden here.
 				if (newFileNames.isEmpty())
-					progressBarHandler.sendEmptyMessage(-666);
+					progressBarHandler.sendEmptyMessage(MainBRActivity.STOP_PROGRESS);
 				else
 					MediaScannerConnection.scanFile(
 							BatchResize.this,
@@ -423,7 +423,7 @@ public class BatchResize extends SherlockActivity {
 											openResizeCompleted = true;
 
 										updateScanProgressMessage.sendEmptyMessage(-1);
-										progressBarHandler.sendEmptyMessage(-666);
+										progressBarHandler.sendEmptyMessage(MainBRActivity.STOP_PROGRESS);
 									}
 								}
 							});
@@ -455,7 +455,7 @@ public class BatchResize extends SherlockActivity {
 				Looper.prepare();
 				progressBar.setProgress(pbProgress);
 				progressBar.setMax(mediaItemList.size());
-				progressBarHandler.sendEmptyMessage(-555);
+				progressBarHandler.sendEmptyMessage(MainBRActivity.START_PROGRESS);
 				File destDir = new File(configData.getDestination());
 				destDir.mkdirs();
 
@@ -655,7 +655,7 @@ public class BatchResize extends SherlockActivity {
 				// Nothing was saved, so the progress panel is hidden and the results screen is not
 				// opened.
 				if (processedFiles.size() == 0)
-					progressBarHandler.sendEmptyMessage(-666);
+					progressBarHandler.sendEmptyMessage(MainBRActivity.STOP_PROGRESS);
 				else
 					MediaScannerConnection.scanFile(
 							BatchResize.this,
@@ -674,7 +674,7 @@ public class BatchResize extends SherlockActivity {
 									}
 									if (processedFilesCount == processedFiles.size()) {
 										newFileNames = processedFiles;
-										progressBarHandler.sendEmptyMessage(-666);
+										progressBarHandler.sendEmptyMessage(MainBRActivity.STOP_PROGRESS);
 										if (canOpenResizeCompleted)
 											runPostResize(uris);
 										else {
@@ -692,7 +692,7 @@ public class BatchResize extends SherlockActivity {
 				if (intent.hasExtra("mediaItemIds")) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
-						final long[] ids = (long[]) (long[]) extras.get("mediaItemIds");
+						final long[] ids = (long[]) extras.get("mediaItemIds");
 						mediaItemList = new MediaItemList(getApplicationContext(), ids);
 					}
 					updateFileList();
@@ -712,7 +712,7 @@ public class BatchResize extends SherlockActivity {
 			if (intent != null && intent.hasExtra("selection")) {
 				Bundle b = intent.getExtras();
 				if (b != null) {
-					String[] s = (String[]) (String[]) b.get("selection");
+					String[] s = (String[]) b.get("selection");
 					ConfigData.getConfigData().setSources(s);
 				}
 			}
