@@ -531,13 +531,13 @@ public class MainBRActivity extends SherlockActivity {
 			@Override
 			public void onClick(View view) {
 				// The flag is set before the settings screen opens, so repeat taps are ignored.
-				// Request 666 returns to onActivityResult, where edit picks the action.
+				// Request CONFIGURATION returns to onActivityResult, where edit picks the action.
 				if (!resizeInProgress){
 					resizeInProgress = true;
 					if (ConfigData.getConfigData().isFirstTimeOutput()) {
 						Intent intentOutput = new Intent(MainBRActivity.this,
 								ConfigOutput.class);
-						startActivityForResult(intentOutput, 666);
+						startActivityForResult(intentOutput, BatchResize.CONFIGURATION);
 						edit = true;
 					} else {
 						batchEdit();
@@ -565,7 +565,7 @@ public class MainBRActivity extends SherlockActivity {
 					if (ConfigData.getConfigData().isFirstTimeOutput()) {
 						Intent intentOutput = new Intent(MainBRActivity.this,
 								ConfigOutput.class);
-						startActivityForResult(intentOutput, 666);
+						startActivityForResult(intentOutput, BatchResize.CONFIGURATION);
 						edit = false;
 					} else {
 						batchResize();
@@ -1054,7 +1054,7 @@ public class MainBRActivity extends SherlockActivity {
 			intent.putExtra("noFaceDetection", true);
 			intent.putExtra("JpegQuality", cfgData.getJpegQuality());
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(newFileName)));
-			startActivityForResult(intent, 876);
+			startActivityForResult(intent, BatchResize.RESIZE_CROP);
 			// The name is added as soon as the editor is launched, whatever the editor later
 			// returns. This keeps newFileNames aligned by index with expandedSelectedItems, which
 			// onActivityResult relies on with get(resizedIndex).
@@ -1090,7 +1090,7 @@ public class MainBRActivity extends SherlockActivity {
 		switch (requestCode) {
 		// Result from the first-time output settings screen. The action chosen by the tapped
 		// button (edit) runs whatever the result code was.
-		case 666:
+		case BatchResize.CONFIGURATION:
 			if (edit)
 				batchEdit();
 			else
@@ -1101,14 +1101,14 @@ public class MainBRActivity extends SherlockActivity {
 				updateAll();
 			}
 			break;
-		case 1020304045:
+		case BatchResize.RESIZE_COMPLETED:
 			resizeInProgress = false;
 			updateAll();
 			break;
 		// Result from ImageEditorActivity for item resizedIndex. When the result is OK, the scan
 		// callback decides completion. When the last item is cancelled, there is no scan, so
 		// completion is handled below.
-		case 876: {
+		case BatchResize.RESIZE_CROP: {
 			if (resultCode == RESULT_OK) {
 				final Handler scanProgressHandler = new Handler() {
 					@Override
@@ -1218,7 +1218,7 @@ public class MainBRActivity extends SherlockActivity {
 			// Clears the deferral flags so that onResume doesn't open the screen a second time.
 			openResizeCompleted = false;
 			canOpenResizeCompleted = true;
-			startActivityForResult(intent, 1020304045);
+			startActivityForResult(intent, BatchResize.RESIZE_COMPLETED);
 			
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancelAll();

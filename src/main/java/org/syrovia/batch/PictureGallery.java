@@ -301,7 +301,7 @@ public class PictureGallery extends SherlockActivity
                         refreshGridHandle.sendEmptyMessage(0);
                     
                         // readImagesProgress is a field, so it keeps counting across reloads
-                        // started from request 666.
+                        // started from request CONFIGURATION.
                         progressBar.setProgress(++readImagesProgress);
                         // Stops once cancelled or once the precache cap is passed.
                         if (this.cancel || i + 1 > MAX_PRECACHED_COUNT) return;
@@ -408,7 +408,7 @@ public class PictureGallery extends SherlockActivity
                 updateActionButtons();
 
                 // An empty list shows the no-images dialog unless bigButtonCode is 12. "Yes" opens
-                // the bucket picker with request 666, and its result reloads the list in
+                // the bucket picker with request CONFIGURATION, and its result reloads the list in
                 // onActivityResult.
                 if (mediaItemList.size() == 0 && bigButtonCode != 12)
                 {
@@ -424,7 +424,7 @@ public class PictureGallery extends SherlockActivity
                             Intent intentInput = new Intent(getApplicationContext(), BucketsGalleryActivity.class);
                             intentInput.putExtra("mode", 1);
                             intentInput.putExtra("selection", ConfigData.getConfigData().getSources());
-                            PictureGallery.this.startActivityForResult(intentInput, 666);
+                            PictureGallery.this.startActivityForResult(intentInput, BatchResize.CONFIGURATION);
                         }
                     });
                     b.setNegativeButton(android.R.string.no, null);
@@ -680,9 +680,9 @@ public class PictureGallery extends SherlockActivity
         {
             switch (requestCode)
             {
-                // Request 666 comes from the bucket picker. The chosen sources are persisted and
+                // Request CONFIGURATION comes from the bucket picker. The chosen sources are persisted and
                 // the list reloaded.
-                case 666:
+                case BatchResize.CONFIGURATION:
 
                     if (intent.hasExtra("selection"))
                     {
@@ -741,7 +741,7 @@ public class PictureGallery extends SherlockActivity
                 Intent intentInput = new Intent(getApplicationContext(), BucketsGalleryActivity.class);
                 intentInput.putExtra("mode", 1);
                 intentInput.putExtra("selection", ConfigData.getConfigData().getSources());
-                startActivityForResult(intentInput, 666);
+                startActivityForResult(intentInput, BatchResize.CONFIGURATION);
                 break;
             }
             case R.id.change_mode:
@@ -853,7 +853,7 @@ public class PictureGallery extends SherlockActivity
             Intent intent = new Intent();
             // This fixed code with an empty intent is distinct from the codes returnMediaList
             // uses.
-            setResult(3958794, intent);
+            setResult(BatchResize.RESULT_CLOSE, intent);
 
             finish();
         }

@@ -54,8 +54,8 @@ public class StartActivity extends Activity {
 		// The launching intent is cloned so that its action, data and extras reach the target
 		// activity.
 		Intent intent = (Intent)getIntent().clone();
-		// Mode 7 opens BatchResize. Every other mode opens MainBRActivity.
-		String activity = configData.getMode() == 7 ? BatchResize.class.getName() : MainBRActivity.class.getName();
+		// CLASSIC opens BatchResize. Every other mode opens MainBRActivity.
+		String activity = configData.getMode() == ConfigData.CLASSIC ? BatchResize.class.getName() : MainBRActivity.class.getName();
 		intent.setClassName(this, activity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivityForResult(intent, 123);
