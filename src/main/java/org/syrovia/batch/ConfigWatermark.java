@@ -39,12 +39,12 @@ public class ConfigWatermark extends Activity {
 	private CheckBox cb;
 	
 	// vertical: 0 upper row, 1 center row, 2 lower row
-	int vPosition = 2;
+	int vPosition = Watermarker.V_BOTTOM;
 	/**
 	 * The vPosition comment above covers the vertical index; this is the horizontal one. The grid
 	 * buttons set it to 0, 1 or 2.
 	 */
-	int hPosition = 0;	
+	int hPosition = Watermarker.H_RIGHT;	
 	
 	
 	
@@ -170,8 +170,8 @@ public class ConfigWatermark extends Activity {
 		ul.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 0;
-				hPosition = 1;
+				vPosition = Watermarker.V_TOP;
+				hPosition = Watermarker.H_LEFT;
 				updateImage();
 			}
 		});
@@ -180,8 +180,8 @@ public class ConfigWatermark extends Activity {
 		uc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 0;
-				hPosition = 2;
+				vPosition = Watermarker.V_TOP;
+				hPosition = Watermarker.H_CENTER;
 				updateImage();
 			}
 		});
@@ -190,8 +190,8 @@ public class ConfigWatermark extends Activity {
 		ur.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 0;
-				hPosition = 0;
+				vPosition = Watermarker.V_TOP;
+				hPosition = Watermarker.H_RIGHT;
 				updateImage();
 			}
 		});
@@ -200,8 +200,8 @@ public class ConfigWatermark extends Activity {
 		cl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 1;
-				hPosition = 1;
+				vPosition = Watermarker.V_CENTER;
+				hPosition = Watermarker.H_LEFT;
 				updateImage();
 			}
 		});
@@ -210,8 +210,8 @@ public class ConfigWatermark extends Activity {
 		cc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 1;
-				hPosition = 2;
+				vPosition = Watermarker.V_CENTER;
+				hPosition = Watermarker.H_CENTER;
 				updateImage();
 			}
 		});
@@ -220,8 +220,8 @@ public class ConfigWatermark extends Activity {
 		cr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 1;
-				hPosition = 0;
+				vPosition = Watermarker.V_CENTER;
+				hPosition = Watermarker.H_RIGHT;
 				updateImage();
 			}
 		});
@@ -230,8 +230,8 @@ public class ConfigWatermark extends Activity {
 		dl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 2;
-				hPosition = 1;
+				vPosition = Watermarker.V_BOTTOM;
+				hPosition = Watermarker.H_LEFT;
 				updateImage();
 			}
 		});
@@ -240,8 +240,8 @@ public class ConfigWatermark extends Activity {
 		dc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 2;
-				hPosition = 2;
+				vPosition = Watermarker.V_BOTTOM;
+				hPosition = Watermarker.H_CENTER;
 				updateImage();
 			}
 		});
@@ -250,8 +250,8 @@ public class ConfigWatermark extends Activity {
 		dr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				vPosition = 2;
-				hPosition = 0;
+				vPosition = Watermarker.V_BOTTOM;
+				hPosition = Watermarker.H_RIGHT;
 				updateImage();
 			}
 		});
