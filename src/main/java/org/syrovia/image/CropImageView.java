@@ -287,8 +287,7 @@ class CropImageView extends ImageEditView {
 		case MotionEvent.ACTION_DOWN:
 			for (CropView hv : mHighlightViews) {
 				int edge = hv.getHit(event.getX(), event.getY());
-				// 1: nothing hit
-				if (edge == 1) {
+				if (edge == CropView.GROW_NONE) {
 					continue;
 				}
 				// The first highlight that is hit takes the gesture; the break below leaves only
@@ -297,9 +296,8 @@ class CropImageView extends ImageEditView {
 				mMotionHighlightView = hv;
 				mLastX = event.getX();
 				mLastY = event.getY();
-				// 32: the inside of the selection was hit
 				mMotionHighlightView
-						.setMode((edge == 32) ? CropView.ModifyMode.Move
+						.setMode((edge == CropView.MOVE) ? CropView.ModifyMode.Move
 								: CropView.ModifyMode.Grow);
 				break;
 			}
